@@ -9,8 +9,8 @@ public class PortsResponse extends Response {
 	@JsonProperty
 	private List<String> ports;
 	
-	private PortsResponse( boolean status, String message, List<String> ports ) {
-		        super( status, message );
+	private PortsResponse( boolean success, String message, List<String> ports ) {
+		        super( success, message );
 		        this.ports = ports;
 	}
 	
